@@ -1,0 +1,8 @@
+// Stand-in for the camera (CameraX), which needs a camera device: see ProcessCameraProvider.
+package androidx.camera.core;
+
+public interface Camera {
+  CameraInfo getCameraInfo();
+
+  CameraControl getCameraControl();
+}

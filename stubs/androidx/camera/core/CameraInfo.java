@@ -1,0 +1,6 @@
+// Stand-in for the camera (CameraX), which needs a camera device: see ProcessCameraProvider.
+package androidx.camera.core;
+
+public interface CameraInfo {
+  boolean hasFlashUnit();
+}

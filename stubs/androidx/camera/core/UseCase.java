@@ -1,0 +1,5 @@
+// Stand-in for the camera (CameraX), which needs a camera device: see ProcessCameraProvider.
+package androidx.camera.core;
+
+public abstract class UseCase {
+}
