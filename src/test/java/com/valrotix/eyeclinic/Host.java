@@ -88,6 +88,11 @@ final class Host {
     shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
     shadowOf(back).set(CameraCharacteristics.FLASH_INFO_AVAILABLE,
         !"none".equals(settings.getProperty("flash")));
+    try {
+      shadowOf(cameraManager()).removeCamera(BACK_CAMERA); // a device started before
+    } catch (IllegalArgumentException none) {
+      // the first start
+    }
     shadowOf(cameraManager()).addCamera(BACK_CAMERA, back);
 
     // unresolved intents fail as on a device; the system's chooser is always there
