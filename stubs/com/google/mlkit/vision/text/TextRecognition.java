@@ -25,7 +25,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class TextRecognition {
-  static final ExecutorService WORK = Executors.newCachedThreadPool(r -> {
+  private static final ExecutorService WORK = Executors.newCachedThreadPool(r -> {
     Thread t = new Thread(r, "text-recognition");
     t.setDaemon(true);
     return t;
