@@ -33,7 +33,7 @@ public final class FolderCamera implements Camera, CameraInfo, CameraControl {
     this.clock = clock;
   }
 
-  public void start() { clock.postDelayed(tick, FRAME_MS); }
+  public void start() { if (frames.length > 0) clock.postDelayed(tick, FRAME_MS); }
 
   public void stop() { clock.removeCallbacks(tick); }
 
