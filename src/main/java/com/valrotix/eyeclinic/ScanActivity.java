@@ -16,6 +16,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.HapticFeedbackConstants;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -157,7 +158,8 @@ public class ScanActivity extends AppCompatActivity {
 
         preview = new PreviewView(this);
         preview.setImplementationMode(PreviewView.ImplementationMode.COMPATIBLE);
-        root.addView(preview, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(preview, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // ═══ إطار التركيز ═══
         View frame = new View(this);
@@ -165,7 +167,8 @@ public class ScanActivity extends AppCompatActivity {
         fr.setStroke(dp(3), Color.WHITE);
         fr.setCornerRadius(dp(16));
         frame.setBackground(fr);
-        FrameLayout.LayoutParams fp = new FrameLayout.LayoutParams(-1, dp(170), Gravity.CENTER);
+        FrameLayout.LayoutParams fp = new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(170), Gravity.CENTER);
         fp.setMargins(dp(28), 0, dp(28), dp(120));
         root.addView(frame, fp);
 
@@ -181,7 +184,7 @@ public class ScanActivity extends AppCompatActivity {
         title.setTextColor(Color.WHITE);
         title.setTextSize(17);
         title.setSingleLine(true);
-        top.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         torch = new TextView(this);
         torch.setText("الإضاءة");
@@ -191,7 +194,8 @@ public class ScanActivity extends AppCompatActivity {
         torch.setBackground(round(0x55FFFFFF, 20));
         torch.setOnClickListener(v -> toggleTorch());
         top.addView(torch);
-        root.addView(top, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        root.addView(top, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
 
         // ═══ اللوحة السفلية ═══
         LinearLayout bottom = new LinearLayout(this);
@@ -206,7 +210,8 @@ public class ScanActivity extends AppCompatActivity {
         status.setPadding(dp(8), dp(10), dp(8), dp(10));
         status.setBackground(round(0x33FFFFFF, 14));
         status.setText("ضع ملصق الغلاف داخل الإطار");
-        bottom.addView(status, new LinearLayout.LayoutParams(-1, -2));
+        bottom.addView(status, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         summary = new TextView(this);
         summary.setTextColor(0xFFB9D6E2);
@@ -243,7 +248,8 @@ public class ScanActivity extends AppCompatActivity {
         row.addView(undo, new LinearLayout.LayoutParams(dp2));
         bottom.addView(row);
 
-        root.addView(bottom, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        root.addView(bottom, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         setContentView(root);
     }
 
