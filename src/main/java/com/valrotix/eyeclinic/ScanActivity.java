@@ -122,8 +122,8 @@ public class ScanActivity extends AppCompatActivity {
 
         buildViews(getIntent().getStringExtra("type"));
 
-        text = ScanActivity.textReader();
-        codes = ScanActivity.barcodeReader();
+        text = textReader();
+        codes = barcodeReader();
         worker = Executors.newSingleThreadExecutor();
         try {
             // If the tone generator cannot be created, beep stays null, and every use checks for
@@ -241,11 +241,11 @@ public class ScanActivity extends AppCompatActivity {
         done.setBackground(round(0xFF0C7A93, 24));
         done.setOnClickListener(v -> finishWithItems());
 
-        LinearLayout.LayoutParams dp2 = new LinearLayout.LayoutParams(0, dp(52), 1);
-        dp2.setMargins(dp(5), 0, dp(5), 0);
+        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(0, dp(52), 1);
+        buttonParams.setMargins(dp(5), 0, dp(5), 0);
         // Done is added first, so under the inherited RTL direction it sits on the right.
-        row.addView(done, dp2);
-        row.addView(undo, new LinearLayout.LayoutParams(dp2));
+        row.addView(done, buttonParams);
+        row.addView(undo, new LinearLayout.LayoutParams(buttonParams));
         bottom.addView(row);
 
         root.addView(bottom, new FrameLayout.LayoutParams(
@@ -294,32 +294,29 @@ public class ScanActivity extends AppCompatActivity {
         InputImage img = InputImage.fromMediaImage(media, proxy.getImageInfo().getRotationDegrees());
 
         // يُشغَّل قارئ النصّ وقارئ الباركود معاً على اللقطة نفسها ثم ننتظر كليهما.
-        Task<Text> rawT = text.process(img);
-        Task<List<Barcode>> rawC = codes.process(img);
+        Task<Text> textTask = text.process(img);
+        Task<List<Barcode>> codeTask = codes.process(img);
         // This blocks the single analyzer thread until both readers finish. Failures are ignored
         // here because each task's success is checked on its own below.
-        try { Tasks.await(Tasks.whenAllComplete(rawT, rawC)); } catch (Exception ignored) {}
+        try { Tasks.await(Tasks.whenAllComplete(textTask, codeTask)); } catch (Exception ignored) {}
 
         // Only the first barcode in the frame is used.
-        String code = rawC.isSuccessful() && !rawC.getResult().isEmpty()
-                ? rawC.getResult().get(0).getRawValue() : null;
+        String code = codeTask.isSuccessful() && !codeTask.getResult().isEmpty()
+                ? codeTask.getResult().get(0).getRawValue() : null;
 
         List<LensLabel.Word> words = new ArrayList<>();
-        String textForCode = rawT.isSuccessful()
-                ? framedText(rawT.getResult(), media.getWidth(), media.getHeight(),
+        String framed = textTask.isSuccessful()
+                ? framedText(textTask.getResult(), media.getWidth(), media.getHeight(),
                         proxy.getImageInfo().getRotationDegrees(), words)
                 : null;
         // "Down" only when both readers fail; one working reader is enough to go on.
-        boolean gApiDown = !rawT.isSuccessful() && !rawC.isSuccessful();
+        boolean gApiDown = !textTask.isSuccessful() && !codeTask.isSuccessful();
         // The media width and height are read in framedText before this close, so that order must
         // stay.
         proxy.close();
-        final String fCode = code, fText = textForCode;
-        final List<LensLabel.Word> fWords = words;
-        final boolean fApiDown = gApiDown;
         runOnUiThread(() -> {
             // Any error from one frame only changes the status text, so scanning continues.
-            try { onReading(fCode, fText, fWords, fApiDown); }
+            try { onReading(code, framed, words, gApiDown); }
             catch (Throwable t) {
                 if (!isFinishing()) status.setText("تعذّرت قراءة هذا الإطار، حاول مرة أخرى");
             }
