@@ -20,8 +20,8 @@ final class ScanCounter {
 
     /** A visible numeric label means a read may be elsewhere in the frame even
      *  when the box crop fails to extract one (mid-flip / partially cropped). */
-    private static final java.util.regex.Pattern LABEL = java.util.regex.Pattern.compile(
-        "SPH|CYL|\\bS\\s*[\\:.]|\\bC\\s*[\\:.]|\\d\\s*[.,]\\s*\\d\\d", java.util.regex.Pattern.CASE_INSENSITIVE);
+    private static final Pattern LABEL = Pattern.compile(
+        "SPH|CYL|\\bS\\s*[\\:.]|\\bC\\s*[\\:.]|\\d\\s*[.,]\\s*\\d\\d", Pattern.CASE_INSENSITIVE);
     /**
      * Returns true when the box crop produced any text, or the full frame shows a label-like
      * pattern such as "SPH", "C:" or "1.25", because && binds tighter than ||.
@@ -31,7 +31,7 @@ final class ScanCounter {
             || text != null && LABEL.matcher(text).find();
     }
 
-    private final java.util.ArrayDeque<String> votes = new java.util.ArrayDeque<>(WINDOW);
+    private final ArrayDeque<String> votes = new ArrayDeque<>(WINDOW);
     private boolean armed = true;
     private String countedKey, countedCode;
     // Half of Long.MIN_VALUE so "now - labelSeenAt" cannot overflow.
