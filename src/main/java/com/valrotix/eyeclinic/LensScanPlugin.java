@@ -25,6 +25,7 @@ import com.getcapacitor.annotation.PermissionCallback;
 import com.google.android.gms.common.moduleinstall.ModuleInstall;
 import com.google.android.gms.common.moduleinstall.ModuleInstallRequest;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.mlkit.vision.barcode.BarcodeScanner;
 import com.google.mlkit.vision.barcode.common.Barcode;
 import com.google.mlkit.vision.common.InputImage;
@@ -134,16 +135,16 @@ public class LensScanPlugin extends Plugin {
     // Rotation is 0 and the bitmap may be downsampled, so returned coordinates are in the decoded
     // bitmap's pixels, without EXIF rotation.
     InputImage img = InputImage.fromBitmap(bmp, 0);
-    Task<Text> tt = ScanActivity.textReader().process(img);
-    Task<List<Barcode>> bt = ScanActivity.barcodeReader().process(img);
-    // independently of tt: a barcode failure must not discard the text read
-    com.google.android.gms.tasks.Tasks.whenAllComplete(tt, bt).addOnCompleteListener(done -> {
+    Task<Text> textTask = ScanActivity.textReader().process(img);
+    Task<List<Barcode>> codeTask = ScanActivity.barcodeReader().process(img);
+    // independently of textTask: a barcode failure must not discard the text read
+    Tasks.whenAllComplete(textTask, codeTask).addOnCompleteListener(done -> {
       // A text failure rejects even when the barcode read succeeded.
-      if (!tt.isSuccessful()) { call.reject("unavailable"); return; }
+      if (!textTask.isSuccessful()) { call.reject("unavailable"); return; }
       JSObject out = new JSObject();
-      out.put("text", tt.getResult().getText());
+      out.put("text", textTask.getResult().getText());
       JSArray lines = new JSArray();
-      for (Text.TextBlock block : tt.getResult().getTextBlocks())
+      for (Text.TextBlock block : textTask.getResult().getTextBlocks())
         for (Text.Line ln : block.getLines()) {
           Rect b = ln.getBoundingBox();
           if (b == null) continue;
@@ -155,9 +156,9 @@ public class LensScanPlugin extends Plugin {
       out.put("lines", lines);
       // Only the first barcode is returned. The code is an empty string when none was found or the
       // read failed.
-      out.put("code", bt.isSuccessful() && !bt.getResult().isEmpty()
-          && bt.getResult().get(0).getRawValue() != null
-          ? bt.getResult().get(0).getRawValue() : "");
+      out.put("code", codeTask.isSuccessful() && !codeTask.getResult().isEmpty()
+          && codeTask.getResult().get(0).getRawValue() != null
+          ? codeTask.getResult().get(0).getRawValue() : "");
       call.resolve(out);
     });
   }
